@@ -377,6 +377,7 @@ public class GameMidletTest
         draw(() -> fill(RED));
         waitFor(() -> screen(88, 88) == RED);
         MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(100);
         draw(() -> fill(BLUE));
         Thread.sleep(300);
         assertEquals(RED, screen(88, 88));
