@@ -36,6 +36,6 @@ public class GameMidlet extends MIDlet{
 
     //called when the application is paused
     public void pauseApp(){
-        canvas.hideNotify();
+        if (canvas != null) canvas.hideNotify();
     }
 }

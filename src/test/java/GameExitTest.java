@@ -26,5 +26,6 @@ public class GameExitTest
         GameMidletTest.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         GameMidletTest.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
                 stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("FrameTimer"))));
+        midlet.pauseApp(); // the phone may still pause a game that has shut down
     }
 }
