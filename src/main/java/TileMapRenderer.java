@@ -302,11 +302,12 @@ public TileMapRenderer(FrameTimer game)
 
     /**
      * Assembles a PNG from the sprite's stored header and pixels with the chosen palette. Sprites
-     * below preloadedCount come whole from sprPng into palette row 0 instead.
+     * below preloadedCount come whole from sprPng into palette row 0, shared by every palette.
      */
     public void buildPaletteImage(int spriteId, int palId){
 			if(spriteId < this.preloadedCount){
 				this.loadSpriteSheet(spriteId, spriteId);
+				paletteImages[palId][spriteId] = paletteImages[0][spriteId];
 				return;
 			}
 			

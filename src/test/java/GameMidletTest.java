@@ -250,6 +250,10 @@ public class GameMidletTest
         draw(() -> r.queueSprite(50, 50, last, 0, 0));
         assertEquals(loaded + 1, FrameTimer.loadedSprites);
         assertEquals(r.spriteInfos[last][0], r.paletteImages[0][last].getWidth());
+
+        // A preloaded sprite keeps its own colours whatever palette it is queued with
+        draw(() -> r.queueSprite(50, 50, last, 1, 0));
+        assertSame(r.paletteImages[0][last], r.paletteImages[1][last]);
     }
 
     @Test
