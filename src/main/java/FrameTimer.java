@@ -82,8 +82,7 @@ import javax.microedition.lcdui.Graphics;
 			renderer.fontHeight = FONT_HEIGHT;
 			renderer.altFontWidth = ALT_FONT_WIDTH;
 			renderer.altFontHeight = ALT_FONT_HEIGHT;
-			// Render takes the main font's first image from worldWidthPx
-			renderer.worldWidthPx = MAIN_FONT;
+			renderer.mainFontBase = MAIN_FONT;
 			renderer.altFontBase = ALT_FONT;
 			
 			addCommand(new Command("Exit", Command.EXIT, 1));

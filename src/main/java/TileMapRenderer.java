@@ -55,7 +55,7 @@ import javax.microedition.lcdui.Image;
      public int preloadedCount=0;
  	 public int worldHeight;	 	
  	 private Image stripImage;
- 	 public int  worldWidthPx;
+ 	 public int  mainFontBase;
  	 public int altFontBase, charWidth, charHeight;
      public int fontBase;
      public char charCode;
@@ -744,7 +744,7 @@ public TileMapRenderer(FrameTimer game)
                 	// Height
                 	charHeight = fontHeight;
                 	// Starting base image table ID
-                	fontBase = worldWidthPx;
+                	fontBase = mainFontBase;
                 }
                 else {
                     charCode = (char)arg2;

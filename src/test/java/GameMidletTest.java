@@ -347,7 +347,7 @@ public class GameMidletTest
     {
         // Each font image is grey but for the cell of 'A' (column 7, row 2) in its own colour.
         int[] colours = {RED, GREEN, BLUE, 0xFFFF00};
-        int[] images = {r.worldWidthPx, r.worldWidthPx + 1, r.altFontBase, r.altFontBase + 1};
+        int[] images = {r.mainFontBase, r.mainFontBase + 1, r.altFontBase, r.altFontBase + 1};
         int[][] sizes = {{r.fontWidth, r.fontHeight}, {r.altFontWidth, r.altFontHeight}};
         for (int i = 0; i < 4; i++)
         {
