@@ -316,7 +316,7 @@ public TileMapRenderer(FrameTimer game)
     	
     	// Image data rows plus one filter byte per row, plus chunk framing
     	int dataSize = (info[0]+1)*info[1]+15;
-    	// Layout: 8-byte signature, 25-byte header, 780-byte palette, the 13 bytes of IHDR_CHUNK,
+    	// Layout: 8-byte signature, 25-byte header, 780-byte palette, the 13 bytes of TRNS_CHUNK,
     	// the image data, 8 trailing bytes, then the 12-byte IEND. Chunks are copied as stored, so
     	// their lengths and checksums must already match.
     	int bufSize = 8+25+780+13+dataSize+20;
@@ -330,7 +330,7 @@ public TileMapRenderer(FrameTimer game)
 			// Palette chunk
 			for (int i = 0; i < 780; i++) pngBuf[i+8+25] = pal[i];
 					
-			for (int i = 0; i < 13; i++) pngBuf[i+8+25+780] = IHDR_CHUNK[i];
+			for (int i = 0; i < 13; i++) pngBuf[i+8+25+780] = TRNS_CHUNK[i];
 
 			// Start of the image data chunk
 			for (int i = 0; i < 15; i++) pngBuf[i+8+25+780+13] = info[i+29];
@@ -414,7 +414,7 @@ public TileMapRenderer(FrameTimer game)
 	
 
 	// tRNS chunk making the first palette entry transparent
-	private static final byte[] IHDR_CHUNK = new byte[]{
+	private static final byte[] TRNS_CHUNK = new byte[]{
 
 		(byte)0x00,		
 		(byte)0x00,		
