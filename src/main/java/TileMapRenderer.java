@@ -455,70 +455,70 @@ public TileMapRenderer(FrameTimer game)
 	 * text. Values are cut to 16 bits. Render never resets commandCount, so clearCommands must
 	 * start each list, and a list must stay under 333 commands.
 	 */
-	public synchronized void queuePrimitive(int x, int y, int a, int a1, int a2)
+	public synchronized void queuePrimitive(int x, int y, int a, int a1, int shape)
     {
     	
     	this.commandQueue[this.commandCount++] = (short)x;
     	this.commandQueue[this.commandCount++] = (short)y;
     	this.commandQueue[this.commandCount++] = (short)a;
     	this.commandQueue[this.commandCount++] = (short)a1;
-    	this.commandQueue[this.commandCount++] = (short)a2;
+    	this.commandQueue[this.commandCount++] = (short)shape;
     	this.commandQueue[this.commandCount++] = 0;
     }
     
     /**
-     * Render reads these slots as x, y, sprite id, palette id and transform 0 to 7, in that order.
+     * The transform is 0 to 7.
      */
-    public synchronized void queueSprite(int sprN, int spriteId, int paletteId, int rot, int check)
+    public synchronized void queueSprite(int x, int y, int spriteId, int paletteId, int transform)
     {
 
-    	this.commandQueue[this.commandCount++] = (short)sprN;
+    	this.commandQueue[this.commandCount++] = (short)x;
+    	this.commandQueue[this.commandCount++] = (short)y;
     	this.commandQueue[this.commandCount++] = (short)spriteId;
     	this.commandQueue[this.commandCount++] = (short)paletteId;
-    	this.commandQueue[this.commandCount++] = (short)rot;
-    	this.commandQueue[this.commandCount++] = (short)check;
+    	this.commandQueue[this.commandCount++] = (short)transform;
     	this.commandQueue[this.commandCount++] = 1;
     }
     
     /**
-     * Render passes the fifth value to drawImage as the anchor.
+     * Render does not read the fourth value.
      */
-    public synchronized void queueImage(int x, int y, int id, int anchor, int a)
+    public synchronized void queueImage(int x, int y, int id, int unused, int anchor)
     {
     
     	this.commandQueue[this.commandCount++] = (short)x;
     	this.commandQueue[this.commandCount++] = (short)y;
     	this.commandQueue[this.commandCount++] = (short)id;
+    	this.commandQueue[this.commandCount++] = (short)unused;
     	this.commandQueue[this.commandCount++] = (short)anchor;
-    	this.commandQueue[this.commandCount++] = (short)a;
     	this.commandQueue[this.commandCount++] = 2;
     }
     
     /**
-     * The fifth value selects the clip mode. 0 clips only the next command. 1 keeps the clip until
-     * a mode 2 command restores the saved one.
+     * Mode 0 clips only the next command. 1 keeps the clip until a mode 2 command restores the
+     * saved one.
      */
-    public synchronized void queueClip(int x, int y, int width, int height, int a)
+    public synchronized void queueClip(int x, int y, int width, int height, int mode)
     {
     	this.commandQueue[this.commandCount++] = (short)x;
     	this.commandQueue[this.commandCount++] = (short)y;
     	this.commandQueue[this.commandCount++] = (short)width;
     	this.commandQueue[this.commandCount++] = (short)height;
-    	this.commandQueue[this.commandCount++] = (short)a;
+    	this.commandQueue[this.commandCount++] = (short)mode;
     	this.commandQueue[this.commandCount++] = 3;
     }
 
     /**
-     * Render uses chr as the character and type to pick the first or second font image. color
-     * picks the main font when 0 and the alt font otherwise.
+     * image 0 picks the first font image, any other value the second. font picks the main font
+     * when 0 and the alt font otherwise.
      */
-    public synchronized void queueText(int x, int y, int chr, int type, int color)
+    public synchronized void queueText(int x, int y, int chr, int image, int font)
     {
     	this.commandQueue[this.commandCount++] = (short)x;
     	this.commandQueue[this.commandCount++] = (short)y;
     	this.commandQueue[this.commandCount++] = (short)chr;
-    	this.commandQueue[this.commandCount++] = (short)type;
-    	this.commandQueue[this.commandCount++] = (short)color;
+    	this.commandQueue[this.commandCount++] = (short)image;
+    	this.commandQueue[this.commandCount++] = (short)font;
     	this.commandQueue[this.commandCount++] = 4;
     }
     
