@@ -182,9 +182,9 @@ public TileMapRenderer(FrameTimer game)
 	 {
 			int tx, ty;
 			// Number of pixels for current display line
-			int xPixels;
-			// Number of pixels for current display column
 			int yPixels;
+			// Number of pixels for current display column
+			int xPixels;
 			// Current display y position
 			int ry;
 			// Current display x position
@@ -210,11 +210,11 @@ public TileMapRenderer(FrameTimer game)
 			{
 				
 				// Determine how many pixels to draw
-				xPixels = 8 - (ry & 0x7);
-				if (xPixels > h)  xPixels = h;
+				yPixels = 8 - (ry & 0x7);
+				if (yPixels > h)  yPixels = h;
 				
 				// Limits drawing to this band, so only one tile row of the tall sheet shows.
-				this.bufferGraphics.setClip(0, ry, this.bufferWidth, xPixels);
+				this.bufferGraphics.setClip(0, ry, this.bufferWidth, yPixels);
 				xp = w;
 				
 				// Initially set rx to x
@@ -223,8 +223,8 @@ public TileMapRenderer(FrameTimer game)
 				while (xp > 0)
 				{
 					// Determine visible portion of the tile
-					yPixels = 8 - (rx & 0x7);
-					if (yPixels > xp) yPixels = xp;
+					xPixels = 8 - (rx & 0x7);
+					if (xPixels > xp) xPixels = xp;
 					
 					// Now get value for tile map
 					tx = bxTile + (rx >> 3);
@@ -271,16 +271,16 @@ public TileMapRenderer(FrameTimer game)
 						}
 					}
 					
-					xp -= yPixels;
-					rx += yPixels;
+					xp -= xPixels;
+					rx += xPixels;
 					// The buffer is circular, so positions wrap at its edges.
 					if(rx>=bufferWidth){
 						rx-=bufferWidth;
 					}
 				}
 				
-				h -= xPixels;
-				ry += xPixels;
+				h -= yPixels;
+				ry += yPixels;
 				if(ry>=bufferHeight){
 					ry-=bufferHeight;
 				}
