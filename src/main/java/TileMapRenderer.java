@@ -764,7 +764,7 @@ public TileMapRenderer(FrameTimer game)
 		        // row 2. The image is shifted so the glyph falls inside the clip. The clip is then
 		        // reset to the full buffer, which also drops a clip set by a mode 1 clip command.
 		        this.viewGraphics.drawImage((arg3==0)?this.imageCache[fontBase]:this.imageCache[fontBase+1], argX-this.cameraX-(charCode-32)%13*charWidth, 
-		        		   argY-this.cameraY-(charCode-32)/13*charHeight, 20);
+		        		   argY-this.cameraY-(charCode-32)/13*charHeight, Graphics.TOP | Graphics.LEFT);
 		 		 		                
 		        // Reset clip
 		        this.viewGraphics.setClip(0,0,this.bufferWidth, this.bufferHeight);
@@ -784,7 +784,7 @@ public TileMapRenderer(FrameTimer game)
     	}
         
         // Draw final screen
-        g.drawImage(this.viewBuffer, x, y, 20);
+        g.drawImage(this.viewBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 }
