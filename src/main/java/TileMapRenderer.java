@@ -146,10 +146,10 @@ public TileMapRenderer(FrameTimer game)
 			Graphics bg = img.getGraphics();
 			
 				//use direct graphics
-	    	DirectGraphics o = DirectUtils.getDirectGraphics(bg);
+	    	DirectGraphics dg = DirectUtils.getDirectGraphics(bg);
 
 	    	//draw the horizontally flipped sheet on the memory image
-	    	o.drawImage(spriteSheets[this.stripIndex], 0, 0, Graphics.TOP | Graphics.LEFT, 
+	    	dg.drawImage(spriteSheets[this.stripIndex], 0, 0, Graphics.TOP | Graphics.LEFT, 
 	    			DirectGraphics.FLIP_HORIZONTAL);
 			
 			this.stripImage = Image.createImage(img);
