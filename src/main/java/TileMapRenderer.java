@@ -642,7 +642,7 @@ public TileMapRenderer(FrameTimer game)
 	    			buildPaletteImage(arg2,arg3);
 	    		
 	    		}
-	    		// Flag
+	    		// No transform
 	    		if (mode == 0)
 	    		{
 		    		this.viewGraphics.drawImage(this.paletteImages[arg3][arg2], argX-this.cameraX- header[2], argY-this.cameraY-header[3], Graphics.TOP | Graphics.LEFT);
